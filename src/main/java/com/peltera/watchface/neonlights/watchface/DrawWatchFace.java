@@ -2251,9 +2251,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             float rangedMin = Float.parseFloat(complicationData[4]);
             rangedMax = Float.parseFloat(complicationData[5]);
 
-            // A min of -1 leaves the range as given. Otherwise max is shifted so the range starts
-            // at 0: min -10 with max 90 becomes max 100, and min 20 with max 120 also becomes max
-            // 100. A negative value ends at 0.
+            // A min of -1 leaves the range as given. Otherwise max and value are shifted so the
+            // range starts at 0: min -10 with max 90 becomes max 100, and min 20 with max 120 also
+            // becomes max 100; value 70 of the latter becomes 50.
             if (rangedMin != -1) { //Shift the range so that it starts at 0
                 if (rangedMin < 0) {
                     rangedMax += (rangedMin * -1);
@@ -2261,9 +2261,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     rangedMax -= rangedMin;
                 }
 
-                if (rangedValue < 0) {
-                    rangedValue += (rangedValue * -1);
-                }
+                rangedValue -= rangedMin;
             }
         } else {
             longText = "";
