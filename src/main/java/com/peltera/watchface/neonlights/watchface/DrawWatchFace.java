@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -292,6 +293,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     private Handler mHandler;
     private Runnable refreshWatchRunnable;
+    private boolean isReceiverRegistered = false;
 
     /**
      * Stores arguments only; createWatch or createWatchWidget must run before drawing. screenSize
@@ -2529,9 +2531,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void unregisterReceiver() {
+        if (isReceiverRegistered) {
+            context.unregisterReceiver(digitalTimeReceiver);
+            isReceiverRegistered = false;
+        }
     }
 
     public void registerReceiver() {
+        if (!isReceiverRegistered) {
+            context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+            isReceiverRegistered = true;
+        }
     }
 
     @Override
