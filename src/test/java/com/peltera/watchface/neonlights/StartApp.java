@@ -9,13 +9,18 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
 import com.peltera.watchface.neonlights.utils.Utils;
+import com.peltera.watchface.neonlights.watchface.NeonWallpaperService;
+import com.peltera.watchface.neonlights.watchface.PreviewActivity;
 import com.peltera.watchface.neonlights.widgets.ClockWidgetLarge;
 import com.peltera.watchface.neonlights.widgets.ClockWidgetSmall;
 
@@ -34,8 +39,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The app's start under Robolectric (mvn test -Pstart): places both widgets, runs the app for a
- * few seconds and writes what each widget shows to target/. With -Dweather.url=... it first turns
+ * The app's start under Robolectric (mvn test -Pstart): places both widgets, opens the preview
+ * screen and shows the live wallpaper, runs the app for a few seconds and writes what each shows
+ * to target/. With -Dweather.url=... it first turns
  * the weather on, points it there and gives the device the location -Dweather.lat/-Dweather.lon;
  * -Dweather.celsius=false shows degrees F.
  */
@@ -66,7 +72,17 @@ public class StartApp {
         int large = widgets.createWidget(ClockWidgetLarge.class, R.layout.widget_clock);
         int small = widgets.createWidget(ClockWidgetSmall.class, R.layout.widget_clock);
 
-        for (int i = 0; i < 50; i++) {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+
+        Point screen = new Point();
+        preview.getWindowManager().getDefaultDisplay().getSize(screen);
+        BitmapSurfaceHolder wallpaper = new BitmapSurfaceHolder(screen.x, screen.y);
+        WallpaperService.Engine engine = Robolectric.buildService(NeonWallpaperService.class).create().get().onCreateEngine();
+        engine.onCreate(wallpaper);
+        engine.onSurfaceChanged(wallpaper, PixelFormat.RGBA_8888, screen.x, screen.y);
+        engine.onVisibilityChanged(true);
+
+        for (int i = 0; i < 30; i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
@@ -74,6 +90,8 @@ public class StartApp {
 
         save(((ImageView) widgets.getViewFor(large)).getDrawable(), "widget_large.png");
         save(((ImageView) widgets.getViewFor(small)).getDrawable(), "widget_small.png");
+        save(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable(), "preview.png");
+        save(new BitmapDrawable(app.getResources(), wallpaper.bitmap), "wallpaper.png");
     }
 
     /**

@@ -56,7 +56,7 @@ public class WidgetsTest {
         int small = widgets.createWidget(ClockWidgetSmall.class, R.layout.widget_clock);
         String after = new SimpleDateFormat("HHmm").format(new Date());
 
-        for (String shown : new String[]{readTime(shown(large), 400), readTime(shown(small), 300)}) {
+        for (String shown : new String[]{readTime(shown(large), 400, 80), readTime(shown(small), 300, 60)}) {
             assertTrue(shown + " at " + before, shown.equals(before) || shown.equals(after));
         }
     }
@@ -121,11 +121,11 @@ public class WidgetsTest {
     }
 
     /**
-     * Reads hh:mm off a widget by the colours of the four digits. Face images are drawn at
-     * side / 300: digits 36 wide, the colon 12.
+     * Reads hh:mm off a face of the given side, offset from the bitmap's corner, by the colours of
+     * the four digits. Face images are drawn at side / 300: digits 36 wide, the colon 12.
      */
-    static String readTime(Bitmap widget, int side) {
-        float k = side / 300f, offset = side * 0.2f, middle = offset + side / 2f;
+    static String readTime(Bitmap widget, int side, float offset) {
+        float k = side / 300f, middle = offset + side / 2f;
         StringBuilder time = new StringBuilder();
         for (float x : new float[]{middle - 60 * k, middle - 24 * k, middle + 30 * k, middle + 66 * k}) {
             time.append(nearestDigit(widget.getPixel(Math.round(x), Math.round(offset + side * 0.52f))));

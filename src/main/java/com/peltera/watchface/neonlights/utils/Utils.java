@@ -117,6 +117,7 @@ public class Utils {
      */
     public static boolean isFaceActive(SharedPreferences sharedPrefs) {
         return sharedPrefs.getBoolean("isLargeWidgetActive", false)
-                || sharedPrefs.getBoolean("isSmallWidgetActive", false);
+                || sharedPrefs.getBoolean("isSmallWidgetActive", false)
+                || sharedPrefs.getBoolean("isLiveWallpaperActive", false);
     }
 }
