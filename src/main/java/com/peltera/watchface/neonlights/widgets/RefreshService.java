@@ -17,48 +17,48 @@ import com.peltera.watchface.neonlights.utils.Utils;
  */
 public class RefreshService extends Service {
 
-    private SharedPreferences sharedPrefs;
+	private SharedPreferences sharedPrefs;
 
-    private final BroadcastReceiver minuteReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Utils.updateWidgets(context, sharedPrefs);
-        }
-    };
+	private final BroadcastReceiver minuteReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Utils.updateWidgets(context, sharedPrefs);
+		}
+	};
 
-    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            if (level >= 0 && scale > 0) {
-                sharedPrefs.edit().putString("phoneBattery", Math.round(level * 100f / scale) + "%").commit();
-            }
-        }
-    };
+	private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+			if (level >= 0 && scale > 0) {
+				sharedPrefs.edit().putString("phoneBattery", Math.round(level * 100f / scale) + "%").commit();
+			}
+		}
+	};
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        sharedPrefs = getSharedPreferences(Utils.SHARED_PREF_NAME, MODE_PRIVATE);
-        registerReceiver(minuteReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    }
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		sharedPrefs = getSharedPreferences(Utils.SHARED_PREF_NAME, MODE_PRIVATE);
+		registerReceiver(minuteReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+	}
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
 
-    @Override
-    public void onDestroy() {
-        unregisterReceiver(minuteReceiver);
-        unregisterReceiver(batteryReceiver);
-        super.onDestroy();
-    }
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(minuteReceiver);
+		unregisterReceiver(batteryReceiver);
+		super.onDestroy();
+	}
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
 }
