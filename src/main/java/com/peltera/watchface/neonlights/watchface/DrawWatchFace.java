@@ -340,7 +340,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // After a failure here onPostExecute still runs, on partly built state.
+            // A failure here cancels the task, so onPostExecute does not run on partly built state.
             try {
                 setupEverything();
                 scaleAllImages();
@@ -348,9 +348,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             } catch (OutOfMemoryError e) {
                 Log.d(TAG, "OutOfMemoryError");
                 e.printStackTrace();
+                cancel(false);
             } catch (Exception e) {
                 Log.d(TAG, "Exception");
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
         }
