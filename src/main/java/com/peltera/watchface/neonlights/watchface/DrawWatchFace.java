@@ -88,7 +88,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     //Screen Mode Settings
     private int screenMode;
     /**
-     * Compared with "screenMode"; other methods use the literals 0, 2 and 3 for these modes.
+     * Values of the "screenMode" preference.
      */
     private final int OUTLINE_MODE = 0;
     private final int FULL_COLOR_MODE = 1;
@@ -810,7 +810,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     public void resetDigitalGradient() {
         if (sharedPrefs.getBoolean("isGlow2Switch", true)) {
-            if (sharedPrefs.getInt("screenMode", 0) != 0 || !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
+            if (sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE || !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
                 // A vertical gradient, since x stays 0, with t as the hour paint's text size. It
                 // runs from centerY - 0.37t to centerY + 0.38t. It reads compYCenterArray, so
                 // scaleAllImages must have run first.
@@ -820,7 +820,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             } else {
                 // This branch is reached only in outline mode with always-ambient on, so LED1
                 // takes the ambient color.
-                if (sharedPrefs.getInt("screenMode", 0) == 0 && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
+                if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
                     setupOptions(LED1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 } else {
                     setupOptions(LED1_COLOR, led1Color);
@@ -828,7 +828,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 digitalHourPaint.setShader(null);
             }
         } else {
-            if (sharedPrefs.getInt("screenMode", 0) == 0 && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
+            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
                 setupOptions(LED1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
             } else {
                 setupOptions(LED1_COLOR, led1Color);
@@ -1128,7 +1128,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
                 // setColor runs first and the setupOptions calls then override parts of it.
                 // AMBIENT_COLOR is last so its filter on the glow1 and glow2 paints wins over
                 // GLOW1 and GLOW2.
@@ -1141,12 +1141,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
             } else {
-                if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
                     // Hands are reset only outside outline mode, so the ambient filter on
                     // clockHandBitmapPaint stays while outline colors apply.
                     resetHandsFilter();
                     setThemeOptionsGrey();
-                } else if (sharedPrefs.getInt("screenMode", 0) == 3) {
+                } else if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE) {
                     resetHandsFilter();
                     setThemeOptionsGlow();
                 } else {
@@ -1156,7 +1156,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         } else {
             if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
                     setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                     setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                     setupOptions(GLOW1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1166,10 +1166,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                     setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 } else {
-                    if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                    if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
                         resetHandsFilter();
                         setThemeOptionsGrey();
-                    } else if (sharedPrefs.getInt("screenMode", 0) == 3) {
+                    } else if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE) {
                         resetHandsFilter();
                         setThemeOptionsGlow();
                     } else {
@@ -2308,7 +2308,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
                 // The image is drawn in color unless in outline ambient, or grayscale mode with
                 // always-ambient on; then the desaturating paint is used.
-                if (!drawAmbient && !((sharedPrefs.getInt("screenMode", 0) == 2) && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
+                if (!drawAmbient && !((sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
                     canvas.drawBitmap(icon, compX - (icon.getWidth() / 2), compY - (icon.getHeight() / 2), shortcutPaint);
                 } else {
                     canvas.drawBitmap(icon, compX - (icon.getWidth() / 2), compY - (icon.getHeight() / 2), shortcutBWPaint);
