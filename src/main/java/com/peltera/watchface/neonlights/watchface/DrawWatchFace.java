@@ -464,11 +464,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.white), NEON_TYPEFACE);
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        date2Paint = new Paint();
         date2Paint = createTextPaint(resources.getColor(R.color.white), NEON_TYPEFACE);
         date2Paint.setTextAlign(Paint.Align.CENTER);
 
@@ -490,15 +488,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         digitalMinuteGlowPaint.setFilterBitmap(true);
         setPaintGlow(digitalMinuteGlowPaint, defaultGlow);
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), NEON_TYPEFACE);
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -518,11 +513,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
         digitalBitmapPaint.setColorFilter(porterDuffColorFilter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.white));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -533,7 +526,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(porterDuffColorFilter);
 
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -687,14 +679,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
         setStrokeThickness(compRangedValue1Paint, 4f);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
