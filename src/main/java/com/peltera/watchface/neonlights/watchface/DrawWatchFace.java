@@ -740,7 +740,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         float dashOffETS = screenSize / 300f * dashOff;
         float dashOnETS = screenSize / 300f * dashOn;
 
-        DashPathEffect dashPath = new DashPathEffect(new float[]{dashOffETS, dashOnETS}, (float) 0.0);
+        DashPathEffect dashPath = new DashPathEffect(new float[]{dashOffETS, dashOnETS}, 0f);
         p.setPathEffect(dashPath);
     }
 
@@ -1429,7 +1429,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void setImageScale(Resources resources, int resource) {
         Log.d(TAG, "setImageScale()");
         backgroundBitmap = BitmapFactory.decodeResource(resources, resource);
-        scale = (float) screenWidth / (float) backgroundBitmap.getWidth();
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
         recycleBitmap(backgroundBitmap);
     }
 
