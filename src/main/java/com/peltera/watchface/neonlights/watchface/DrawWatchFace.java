@@ -1522,7 +1522,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 
     /**
-     * larger returns the smaller side. If that side exceeds the widget width the bitmap is
+     * Takes the smaller side of the display. If that side exceeds the widget width the bitmap is
      * returned as is; otherwise it is scaled to a square of that side. Screen 1080×1920 with a
      * 1400 px widget gives 1080×1080. Returns null on failure.
      */
@@ -1531,15 +1531,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int testWidth = size.x;
-        int testHeight = size.y;
+        int displayWidth = size.x;
+        int displayHeight = size.y;
         int finalCompressSize = widgetBitmap.getWidth();
 
-        if (larger(testWidth, testHeight) > finalCompressSize) {
+        if (smaller(displayWidth, displayHeight) > finalCompressSize) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(testWidth, testHeight), larger(testWidth, testHeight), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(displayWidth, displayHeight), smaller(displayWidth, displayHeight), true);
             } catch (OutOfMemoryError o) {
                 o.printStackTrace();
             } catch (Exception e) {
@@ -1584,8 +1584,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
     }
 
-    // Returns the smaller of the two values
-    private int larger(int a, int b) {
+    private int smaller(int a, int b) {
         if (a > b) {
             return b;
         }
