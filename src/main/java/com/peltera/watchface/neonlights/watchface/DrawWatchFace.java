@@ -733,14 +733,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * DashPathEffect draws the first interval and skips the second. dashOff therefore sets the
-     * drawn dash and dashOn the gap. At screenSize 600, (2, 3) gives 4 px dashes and 6 px gaps.
+     * DashPathEffect draws the first interval and skips the second, so dashOn sets the drawn dash
+     * and dashOff the gap. At screenSize 600, (2, 3) gives 4 px dashes and 6 px gaps.
      */
-    private void setDashedStroke(Paint p, float dashOff, float dashOn) {
-        float dashOffETS = screenSize / 300f * dashOff;
-        float dashOnETS = screenSize / 300f * dashOn;
+    private void setDashedStroke(Paint p, float dashOn, float dashOff) {
+        float dashOnPoints = screenSize / 300f * dashOn;
+        float dashOffPoints = screenSize / 300f * dashOff;
 
-        DashPathEffect dashPath = new DashPathEffect(new float[]{dashOffETS, dashOnETS}, 0f);
+        DashPathEffect dashPath = new DashPathEffect(new float[]{dashOnPoints, dashOffPoints}, 0f);
         p.setPathEffect(dashPath);
     }
 
