@@ -2149,12 +2149,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
                     }
                 } else {
-                    String complicationID = "COMPLICATION_DATE";
                     // Third-party data is one underscore-joined string:
                     // isIcon_short_long_value_min_max_isLong. An underscore inside the short or
                     // long text shifts every later field. An empty preference splits to a single
                     // element, and the defaults below then draw nothing.
-                    String[] complicationData = sharedPrefs.getString(complicationID + "_DATA", "").split("_");
+                    String[] complicationData = sharedPrefs.getString("COMPLICATION_DATE_DATA", "").split("_");
                     drawThirdPartyComp(canvas, COMPLICATION_DATE, complicationData, xPos, yPos);
                 }
                 break;
@@ -2167,8 +2166,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         canvas.drawBitmap(phoneIconBitmap, xPos + (phoneBatteryTextPaint.measureText(sharedPrefs.getString("phoneBattery", "100%")) / 2), yPos - phoneIconBitmap.getHeight() / 2, phoneBitmapPaint);
                     }
                 } else {
-                    String complicationID = "COMPLICATION_PHONE";
-                    String[] complicationData = sharedPrefs.getString(complicationID + "_DATA", "").split("_");
+                    String[] complicationData = sharedPrefs.getString("COMPLICATION_PHONE_DATA", "").split("_");
                     drawThirdPartyComp(canvas, COMPLICATION_PHONE, complicationData, xPos, yPos);
                 }
                 break;
@@ -2179,8 +2177,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         canvas.drawBitmap(watchIconBitmap, xPos - (watchBatteryTextPaint.measureText(sharedPrefs.getString("watchBattery", "100%")) / 2) - (watchIconBitmap.getWidth() * 0.7f), yPos - (watchIconBitmap.getHeight() / 2), watchBitmapPaint);
                     }
                 } else {
-                    String complicationID = "COMPLICATION_WATCH";
-                    String[] complicationData = sharedPrefs.getString(complicationID + "_DATA", "").split("_");
+                    String[] complicationData = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "").split("_");
                     drawThirdPartyComp(canvas, COMPLICATION_WATCH, complicationData, xPos, yPos);
                 }
                 break;
@@ -2192,8 +2189,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         canvas.drawBitmap(weatherIconBitmap, xPos - (weatherTextPaint.measureText(currentTemp) / 2) - (weatherIconBitmap.getWidth() * 0.8f), yPos - (weatherIconBitmap.getHeight() / 2), weatherBitmapPaint);
                     }
                 } else {
-                    String complicationID = "COMPLICATION_WEATHER";
-                    String[] complicationData = sharedPrefs.getString(complicationID + "_DATA", "").split("_");
+                    String[] complicationData = sharedPrefs.getString("COMPLICATION_WEATHER_DATA", "").split("_");
                     drawThirdPartyComp(canvas, COMPLICATION_WEATHER, complicationData, xPos, yPos);
                 }
                 break;
@@ -2209,8 +2205,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         canvas.drawBitmap(stepCounterBitmap, xPos - (stepTextPaint.measureText(stepsString) / 2) - (stepCounterBitmap.getWidth() * 0.8f), yPos - (stepCounterBitmap.getHeight() / 2), stepBitmapPaint);
                     }
                 } else {
-                    String complicationID = "COMPLICATION_STEP";
-                    String[] complicationData = sharedPrefs.getString(complicationID + "_DATA", "").split("_");
+                    String[] complicationData = sharedPrefs.getString("COMPLICATION_STEP_DATA", "").split("_");
                     drawThirdPartyComp(canvas, COMPLICATION_STEP, complicationData, xPos, yPos);
                 }
                 break;
@@ -2317,7 +2312,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (shortText.length() > 18) {
                         drawString = shortText.substring(0, 16) + "...";
                     } else {
-                        drawString = shortText.substring(0, shortText.length());
+                        drawString = shortText;
                     }
 
                     resetTextPaint(compLongTextPaintArray.get(id), 16);
@@ -2330,7 +2325,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (shortText.length() > 20) {
                         drawString = shortText.substring(0, 18) + "...";
                     } else {
-                        drawString = shortText.substring(0, shortText.length());
+                        drawString = shortText;
                     }
 
                     resetTextPaint(compLongTextPaintArray.get(id), 16);
