@@ -1492,7 +1492,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 // placement 3 gives 1320 - 300 = 1020, and any other value gives 1720 - 300 =
                 // 1420.
                 if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-                    yOffset = backgroundCanvas.getHeight() * 0.025f + 0 + emptyWatch.getHeight() / 2;
+                    yOffset = backgroundCanvas.getHeight() * 0.025f + emptyWatch.getHeight() / 2;
                 } else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
                     yOffset = backgroundCanvas.getHeight() * 0.66f - (emptyWatch.getHeight() / 2);
                 } else {
@@ -1664,7 +1664,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 drawBackground(canvas);
             }
         } else {
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
 
 
