@@ -401,7 +401,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void setupEverything() {
         Resources resources = context.getResources();
 
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         pelteraData = new PelteraData(context, "data", "DATA_KEY_PLACEHOLDER");
