@@ -29,7 +29,7 @@ public class Utils {
      */
     private static final int LARGE_WIDGET_SIZE = 400, SMALL_WIDGET_SIZE = 300;
 
-    private static final long WEATHER_INTERVAL = 45 * 60 * 1000L;
+    public static final long WEATHER_INTERVAL = 45 * 60 * 1000L;
 
     /**
      * The drawable fitted inside a size × size square, keeping its aspect ratio.

@@ -35,10 +35,9 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 		pelteraData = new PelteraData(context, "data", "DATA_KEY_PLACEHOLDER");
 		
 		Utils.refreshServiceAction(context, "Start");
-		// Weather starts only when isWeatherSwitch is true. The check interval is 45*60*1000L ms,
-		// which is 45 minutes.
+		// Weather starts only when isWeatherSwitch is true.
 		if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
-			Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 45*60*1000L));
+			Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
 		}
 		Utils.updateWidgets(context, sharedPrefs);
 	}
@@ -57,7 +56,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 		Utils.refreshServiceAction(context.getApplicationContext(), "");
 		// Weather is stopped and its alarm cancelled only when Utils.isFaceActive reports false.
 		if (!Utils.isFaceActive(sharedPrefs)) {
-			Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 45*60*1000L));
+			Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
 		}		
 	}
